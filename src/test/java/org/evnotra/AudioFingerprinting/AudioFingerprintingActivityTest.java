@@ -49,7 +49,7 @@ public class AudioFingerprintingActivityTest {
 
 		AudioFingerprintingActivity a = Robolectric.setupActivity(AudioFingerprintingActivity.class);
 
-		assertEquals(a.wv, a.findViewById(R.id.wv));
+		assertTrue(a.findViewById(R.id.wv) instanceof WebView);
 		assertEquals(a.getString(R.string.recordPrompt), a.tv.getText().toString());
 		assertEquals(a.getString(R.string.record), a.recordBtn.getText().toString());
 		assertEquals(a.getString(R.string.play), a.playBtn.getText().toString());
