@@ -140,8 +140,12 @@ public class AudioFingerprintingActivity extends Activity {
 
 	class RecordThread implements Runnable {/* 實作介面Runnable */
 		public void run() {
-			// Clears the previous result page before a new recording.
-			wv.loadUrl(null);
+			// Clears the previous result page before a new recording, on the UI thread that owns the WebView.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					wv.loadUrl(null);
+				}
+			});
 			recorderInstance = new myWavRecorder();
 			// setRecording(true) is called before the recorder thread starts.
 			Thread th = new Thread(recorderInstance);
@@ -192,6 +196,12 @@ public class AudioFingerprintingActivity extends Activity {
 				MediaPlayer mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setDataSource(wavFilePath);
 				mMediaPlayer.prepare();
+				// The player is released once it has played the whole file.
+				mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mMediaPlayer.start();
 				synchronized (this) {
 					try {
@@ -287,8 +297,12 @@ public class AudioFingerprintingActivity extends Activity {
 			// '/', '=' intact in the form field.
 			String postData = "waveBase64=" + URLEncoder.encode(Base64.encodeToString(buf, 0)); 
 			is.close();
-			// The server's reply page is shown in the WebView.
-			wv.postUrl(queryURL, postData.getBytes());
+			// The server's reply page is shown in the WebView, which is called on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					wv.postUrl(queryURL, postData.getBytes());
+				}
+			});
 			Log.i("AudioFingerprint", "Send data");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -101,12 +102,16 @@ public class AudioFingerprintingActivityTest {
 		String base64 = URLDecoder.decode(form.substring("waveBase64=".length()), "UTF-8");
 		assertArrayEquals(wav, Base64.getMimeDecoder().decode(base64));
 
-		// Play job: plays rec.wav, then gives the buttons back.
+		// Play job: plays rec.wav, gives the buttons back, and releases the player once it has played.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.wavFilePath), new ShadowMediaPlayer.MediaInfo(8000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		a.playBtn.performClick();
 		assertFalse(a.recordBtn.isEnabled() || a.playBtn.isEnabled());
 		assertEquals(Arrays.asList("播放中...", "播放完畢！"), idleUntil(a, "播放完畢！", progress));
 		assertTrue(a.recordBtn.isEnabled() && a.playBtn.isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 
 	/* Idles the main looper until tv shows last; returns each status shown on the way and adds the progress seen while recording. */
@@ -155,12 +160,17 @@ public class AudioFingerprintingActivityTest {
 		}
 	}
 
-	/* Robolectric's WebView sends nothing; this one keeps what postUrl was given, then runs WebView's own postUrl. */
+	/* Robolectric's WebView sends nothing; this one keeps what postUrl was given, then runs WebView's own loadUrl and postUrl, which check their thread. */
 	@Implements(WebView.class)
 	public static class PostRecordingWebView extends ShadowWebView {
 		@RealObject WebView real;
 		String url;
 		byte[] postData;
+
+		@Implementation
+		protected void loadUrl(String url) {
+			reflector(WebViewReflector.class, real).loadUrl(url);
+		}
 
 		@Implementation
 		protected void postUrl(String url, byte[] postData) {
@@ -172,6 +182,9 @@ public class AudioFingerprintingActivityTest {
 
 	@ForType(WebView.class)
 	interface WebViewReflector {
+		@Direct
+		void loadUrl(String url);
+
 		@Direct
 		void postUrl(String url, byte[] postData);
 	}
