@@ -293,9 +293,9 @@ public class AudioFingerprintingActivity extends Activity {
 			byte[] buf = new byte[is.available()];
 			is.read(buf);
 			Log.i("AudioFingerprint", "" + is.available());
-			// Flag 0 is Base64.DEFAULT, which adds line breaks; URL-encoding keeps them and '+',
+			// Base64.DEFAULT adds line breaks; URL-encoding keeps them and '+',
 			// '/', '=' intact in the form field.
-			String postData = "waveBase64=" + URLEncoder.encode(Base64.encodeToString(buf, 0)); 
+			String postData = "waveBase64=" + URLEncoder.encode(Base64.encodeToString(buf, Base64.DEFAULT)); 
 			is.close();
 			// The server's reply page is shown in the WebView, which is called on the UI thread.
 			runOnUiThread(new Runnable() {
