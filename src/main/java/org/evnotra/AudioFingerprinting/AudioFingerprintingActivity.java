@@ -75,7 +75,7 @@ public class AudioFingerprintingActivity extends Activity {
 		try {
 			if (!new File(sdDir + "/evnotra").exists()) {
 				new File(sdDir + "/evnotra").mkdir(); // mkdir()建立單層資料夾
-				Log.i("AudioFingerprinting", "Create " + sdDir.toString());
+				Log.i("AudioFingerprinting", "Create " + sdDir);
 			}
 			if (!new File(sdDir + "/evnotra/AudioFingerprinting").exists()) {
 				new File(sdDir + "/evnotra/AudioFingerprinting").mkdir();
